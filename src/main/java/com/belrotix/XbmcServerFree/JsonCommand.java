@@ -318,6 +318,7 @@ public class JsonCommand {
 			player.playNext();
 			out.put("result", "OK");
 		} else if (method2.equalsIgnoreCase("Player.GoPrevious")) {
+			player.playPrevious();
 			out.put("result", "OK");
 		} else if (method2.equalsIgnoreCase("Player.GoTo")) {
 			int playerId = params.getInt("playerid", 0);
@@ -507,6 +508,7 @@ public class JsonCommand {
 			Log.e(MainActivity.LOG_TAG, "GetPosition !!!!");
 		} else if (method2.equalsIgnoreCase("Playlist.Open")) {
 			int playlistid = params.getInt("playlistid", 0);
+			player.playPlaylist(playlistid);
 			out.put("result", "OK");
 		} else if (method2.equalsIgnoreCase("System.GetInfoLabels")) {
 			JSONArray methods = request.getJSONArray("params");
@@ -625,7 +627,7 @@ public class JsonCommand {
     		String outS = outJSON.toString().replace("\\/", "/");
 			Log.i(MainActivity.LOG_TAG, "reply=" + outS);
 
-			out.append(outJSON.toString());
+			out.append(outS);
     	}
 	}
 }

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.resursivepizza.shared.Util;
 
+import net.iharder.Base64;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -428,7 +430,7 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
         ArrayList<String> aRequest = new ArrayList<String>();
         Request request = new Request();
         Response response = new Response();
-        XbmcServiceFree.ClientAuth auth = service.getInitialAuth();
+        XbmcServiceFree.ClientAuth auth = service.getClientAuth(remote_address, service.getInitialAuth());
 
         Log.i(MainActivity.LOG_TAG, "handleClient: remote_address=" + remote_address.toString());
 
@@ -459,6 +461,8 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
             }
 
             this.parseHeader(aRequest, request);
+            body_text.setLength(0);
+            body_binary.reset();
 
             if (request.method.equalsIgnoreCase("POST"))
                 this.readBody(reader, request);

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.resursivepizza.shared.FileOps;
 import com.resursivepizza.shared.Util;
 
+import net.iharder.Base64;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;

@@ -566,10 +566,10 @@ public class XbmcPlayer
         else
         {
         
-            // Stop and reset only if something is playing. reset() also clears mCurrent and
-            // mCurrentOverride. playNext() and playPrevious() have already reset before they get
-            // here.
-            if ( player.isPlaying() )
+            // Stop and reset if a file is current, playing or paused. reset() also clears mCurrent
+            // and mCurrentOverride. playNext() and playPrevious() have already reset before they
+            // get here.
+            if ( isCurrentFile() )
             {
                 player.stop();
                 reset();

@@ -424,14 +424,16 @@ public class XbmcServiceFree extends Service {
     };
 
     private void showNotification() {
-        getText(R.string.local_service_started);
+        CharSequence text = getText(R.string.local_service_started);
 
-        PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
 
         Notification notification = new Notification.Builder(app)
     			.setSmallIcon(R.drawable.xbmc_notify)
     			.setContentText(getText(is_paid ? R.string.local_service_label_paid : R.string.local_service_label_free))
     			.setWhen(Util.getTicks())
+    			.setTicker(text)
+    			.setContentIntent(contentIntent)
     			.build();
 
         // Send the notification.
