@@ -50,6 +50,9 @@ public class MediaStoreStandIn extends ContentProvider {
 
 	/** Indexes the music folder and registers the provider for the authority "media". */
 	public static MediaStoreStandIn install() {
+		// Like the device's player, refuse calls made in the wrong state (e.g. a new data source while paused).
+		ShadowMediaPlayer.setCreateListener((player, shadow) ->
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		return Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 	}
 

@@ -1,6 +1,7 @@
 package com.belrotix.XbmcServerFree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -24,6 +25,8 @@ public class BrowseTest extends AppTest {
 
 	@Test
 	public void sourcesAndFoldersOverJsonOnlyInsideMusic() throws Exception {
+		assertTrue(request("POST", "/jsonrpc", "{\"jsonrpc\":\"2.0\",\"method\":\"Files.GetSources\",\"id\":1,\"params\":{\"media\":\"music\"}}",
+				null).body().contains("\"file\":\"" + music + "/\""));
 		JSONArray sources = json("Files.GetSources", "{\"media\":\"music\"}").getJSONObject("result").getJSONArray("sources");
 		assertEquals(1, sources.length());
 		assertEquals(music + "/", sources.getJSONObject(0).getString("file"));

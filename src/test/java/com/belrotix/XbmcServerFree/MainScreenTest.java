@@ -32,6 +32,8 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void startShowsStatusesLogAndNotification() throws Exception {
 		assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+		Intent opens = shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals("Server is ready, no clients", text(R.id.server_status));
 		assertEquals("Nothing playing", text(R.id.media_status));
 		try (Socket client = new Socket("localhost", httpPort)) {
@@ -83,9 +85,9 @@ public class MainScreenTest extends AppTest {
 		shadowOf(main()).receiveResult(intent, Activity.RESULT_CANCELED, null);
 
 		host.waitForServers();
+		await(() -> text(R.id.server_status).equals("Server is started"));
 		assertEquals(401, request("GET", "/xbmcCmds/xbmcHttp?command=getVolume()", null, null).status);
 		assertTrue(AndroidHost.isFree(oldPort));
-		await(() -> text(R.id.server_status).equals("Server is started"));
 		sendButton("stop");
 		await(() -> text(R.id.log).contains("Button: stop"));
 	}
