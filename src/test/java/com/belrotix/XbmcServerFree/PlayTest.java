@@ -72,7 +72,7 @@ public class PlayTest extends AppTest {
 		assertEquals("OK", json("Player.Open", "{\"item\":{\"file\":\"" + alpha() + "\"}}").getString("result"));
 		assertEquals(0, json("Player.PlayPause", "{\"playerid\":0}").getJSONObject("result").getInt("speed"));
 		assertEquals("OK", json("Player.Open", "{\"item\":{\"file\":\"" + beta() + "\"}}").getString("result"));
-		assertEquals(100, json("Player.PlayPause", "{\"playerid\":0}").getJSONObject("result").getInt("speed") + 100);
+		assertEquals(0, json("Player.PlayPause", "{\"playerid\":0}").getJSONObject("result").getInt("speed"));
 		assertEquals(100, json("Player.PlayPause", "{\"playerid\":0}").getJSONObject("result").getInt("speed"));
 		assertEquals("OK", json("Player.Seek", "{\"playerid\":0,\"value\":50}").getString("result"));
 		clock(0);
