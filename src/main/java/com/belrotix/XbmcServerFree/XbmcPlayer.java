@@ -835,12 +835,12 @@ public class XbmcPlayer
 
     public synchronized boolean seekPercent( float percent )
     {
-        boolean result;
+        boolean result = true;
         if ( player == null )
         {
             result = false;
         }
-        else
+        else if ( isCurrentFile() )
         {
             int   dur     = player.getDuration();
             // Duration is in milliseconds. For 200000 ms at 25% the seek goes to 50000 ms.

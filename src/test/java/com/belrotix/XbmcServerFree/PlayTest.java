@@ -93,6 +93,15 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
+	public void seekWithNothingPlayingLeavesThePlayerReady() throws Exception {
+		cmd("playFile(" + alpha() + ")");
+		cmd("stop()");
+		assertEquals("OK", json("Player.Seek", "{\"playerid\":0,\"value\":50}").getString("result"));
+		assertEquals("<html>\n<li>OK\n</html>\n", cmd("playFile(" + alpha() + ")"));
+		assertEquals("Playing Artist One | Album A | Alpha", playing());
+	}
+
+	@Test
 	public void nowPlayingFromTagsElsePathAndMovingTime() throws Exception {
 		assertTrue(cmd("getCurrentlyPlaying()").contains("<li>Filename:[Nothing Playing]"));
 		assertEquals("[]", json("Player.GetActivePlayers", "{}").getJSONArray("result").toString());
