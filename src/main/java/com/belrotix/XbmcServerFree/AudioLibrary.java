@@ -467,8 +467,7 @@ public class AudioLibrary
 				return result;
 			}
 
-			// The artist id is added so each genre artist has an id field, but the loop below has
-			// no branch for artistid, so it is only logged as an unknown property.
+			// The artist id is added so each genre artist has an id field.
 			properties.put ("label");
 			properties.put ("title");
 			properties.put ("artistid");
@@ -507,6 +506,8 @@ public class AudioLibrary
 						item.put (field, strArtist);
 					else if ((field.equals ("label") || field.equals ("title")))
 						item.put (field, strArtist);
+					else if (field.equals ("artistid"))
+						item.put (field, artistid);
 					else if ((field.equals ("description") || field.equals ("genre") || field.equals ("fanart") || field.equals ("thumbnail")))
 						;
 					else
@@ -1071,6 +1072,27 @@ public class AudioLibrary
 		String cover = mCoverArt.get (albumid);
 
 		return cover == null ? "" : cover;
+	}
+
+	/**
+	 * True when the media library names the file as the cover art of an album.
+	 */
+	static public boolean isCoverArt (String file)
+	{
+		boolean result = false;
+
+		Activity activity = MainActivity.getActivity ();
+
+		if (activity != null)
+		{
+			Cursor cursor = activity.getContentResolver ().query (Audio.Albums.EXTERNAL_CONTENT_URI, null, Audio.AlbumColumns.ALBUM_ART + " = ?", new String[] { file }, null);
+
+			result = cursor.getCount () > 0;
+
+			cursor.close ();
+		}
+
+		return result;
 	}
 
 	/**

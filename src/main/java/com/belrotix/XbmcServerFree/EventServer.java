@@ -197,9 +197,9 @@ public class EventServer {
 		byte[] buf = receivePacket.getData();
 		int len = 2;
 		payload.code = byteArrayToUnsignedShort(buf, i); i += len;
-		if(i < buf.length){
+		if(i + 1 < buf.length){
 			payload.flags = byteArrayToUnsignedShort(buf, i); i += len;
-			if(i < buf.length){
+			if(i + 1 < buf.length){
 				payload.amount = byteArrayToUnsignedShort(buf, i); i += len;
 				if(i < buf.length){
 					payload.map_name = parseString(buf, i); i += payload.map_name.length() + 1;
@@ -330,6 +330,8 @@ public class EventServer {
 
 			Log.i(MainActivity.LOG_TAG, "EventServer: bound to port OK");
 			while(is_run){
+				// clear what an earlier, longer packet left, so it is not read as this one's
+				java.util.Arrays.fill(buf, (byte) 0);
 				buf[0] = '?';
 				try {
 					ss.receive(receivePacket);
@@ -351,15 +353,17 @@ public class EventServer {
 					}
 					if(allowed){
 						int start = HEADER_SIZE;
-						for(counter=0;counter<header.number_of_packets;counter++) {
+						// each payload moves start on, so the loop ends when the packet is used up
+						for(counter=0;counter<header.number_of_packets && start<header.udp_packet_len;counter++) {
 							switch(header.type){
 							case PT_HLO:
-								start += parsePayload1(receivePacket, payload1, start);
+								start = parsePayload1(receivePacket, payload1, start);
 								break;
 							case PT_BUTTON:
-								start += parsePayload3(receivePacket, payload3, start);
+								start = parsePayload3(receivePacket, payload3, start);
 								break;
 							default:
+								start = header.udp_packet_len; // no payload of this type is read
 								break;
 							}
 							doEventCommand(receivePacket, header, payload1, payload3);
@@ -400,11 +404,13 @@ public class EventServer {
 					sock.send(sendPacket);
 				}catch (IOException e) {
 					Log.i(MainActivity.LOG_TAG, "EventServer.stop: could not send");
+					sock.close();
 					return;
 				}
 
 				// give some time to receieve packet before we close the socket
 				Util.sleep(1000L);
+				sock.close();
 
 				Log.i(MainActivity.LOG_TAG, "EventServer.stop: finished");
 			}

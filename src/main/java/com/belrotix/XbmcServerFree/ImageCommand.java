@@ -72,7 +72,7 @@ public class ImageCommand {
 		Log.i(MainActivity.LOG_TAG, "ImageCommand.processSingleRequest: uri=" + request.uri);
 		final String filename = extractImageFile(request.uri);
 		Log.i(MainActivity.LOG_TAG, "ImageCommand.processSingleRequest: extracted filename=" + filename);
-		if(!FileOps.isExists(filename)){
+		if(!FileOps.isExists(filename) || !(JsonCommand.isInsideMusicDirs(WebServer.service, new File(filename)) || AudioLibrary.isCoverArt(filename))){
 			Log.e(MainActivity.LOG_TAG, "ImageCommand.processSingleRequest: file not found; filename=" + filename);
 			response.status = 404; // not found
 			response.statusMsg = "file not found: " + filename;
@@ -82,6 +82,11 @@ public class ImageCommand {
 
 			boolean result = readBinaryFile(filename, out);
 			Log.i(MainActivity.LOG_TAG, "ImageCommand.processSingleRequest: result=" + result);
+			if(!result){
+				response.status = 500; // internal server error
+				response.statusMsg = "could not read file: " + filename;
+				out.reset();
+			}
 		}
 	}
 }

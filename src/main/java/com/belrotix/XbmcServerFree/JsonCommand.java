@@ -34,7 +34,7 @@ public class JsonCommand {
 		service.addLog(cmd, param);
 	}
 
-	private boolean isInsideMusicDirs(File dir) {
+	static boolean isInsideMusicDirs(XbmcServiceFree service, File dir) {
 		try {
 			String target = dir.getCanonicalPath();
 			for (String s: service.getMusicDirs()) {
@@ -104,8 +104,9 @@ public class JsonCommand {
 			
 			out.put("result", outj);
 		} else if (method2.equalsIgnoreCase("Application.SetMute")) {
-			// TODO text should be true or false instead of toggle
-			player.toggleMute();
+			// Volume 0 counts as muted; "toggle" or no value toggles
+			String mute = params.getString("mute");
+			if (Util.cne(mute, player.getVolume() == 0 ? "true" : "false")) player.toggleMute();
 			out.put("result", "OK");
 		} else if (method2.equalsIgnoreCase("Application.SetVolume")) {
 			int volume = params.getInt("volume", 0);
@@ -128,7 +129,7 @@ public class JsonCommand {
 			
 			File dir = new File(service.makeAbs(directory));
 			
-			if (isInsideMusicDirs(dir)) for (File child: FileOps.getSortedDir(dir)) {
+			if (isInsideMusicDirs(service, dir)) for (File child: FileOps.getSortedDir(dir)) {
 				JSONObject contents = new JSONObject();
 				String trailer      = (child.isDirectory() ? "/" : "");
 				contents.put("file", directory + child.getName() + trailer );
@@ -593,9 +594,9 @@ public class JsonCommand {
     			jsonRequest = (JSONObject) thin.nextValue();
     			
     			method_      = jsonRequest.getString("method");
-    			id_          = jsonRequest.getInt("id");
+    			id_          = jsonRequest.optInt("id", -1);
     			params_      = jsonRequest.getJSONObject("params");
-    		} catch (JSONException e) {
+    		} catch (JSONException | ClassCastException e) {
     		}
     		
     		if (jsonRequest == null) {
@@ -622,6 +623,10 @@ public class JsonCommand {
 					response
 				);
 			} catch (JSONException e) {
+				try {
+					putError(-32603, "Internal error. " + e.getMessage(), outJSON);
+				} catch (JSONException e2) {
+				}
 			}
 			
     		String outS = outJSON.toString().replace("\\/", "/");

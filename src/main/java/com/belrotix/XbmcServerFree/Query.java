@@ -503,16 +503,9 @@ public class Query {
       if (tok.isEof()) {
          isRet = true;
       }
-      // Matches "(expr)"
-      else if (tok.isPunct("(")) {
-         isRet = isMatchExpr(cursor, pq, position);
-         tok = getNextCond(pq, position);
-         if (!tok.isPunct(")")) {
-            Log.i(MainActivity.LOG_TAG, "isMatchExpr: expected close bracket -- got " + tok.toString());
-         }
-      }
       else {
-         // Push the token back so isMatchPhrase reads it as the field name.
+         // Push the token back so isMatchPhrase reads it as the field name, or as the opening
+         // bracket of "(expr)", and any AND/OR phrases after it are applied below.
          position.unget();
          isRet = isMatchPhrase(cursor, pq, position);
          
@@ -621,9 +614,8 @@ public class Query {
             String strGenre = cursor.getString(cursor.getColumnIndex(Audio.Genres.NAME));
             if (Util.isSpace(strGenre)) continue;
             if (Util.isNumeric(strGenre)) continue; // No pseudo-genres, please!
-            // The condition is not checked here; every genre with a non-blank, non-numeric name is
-            // returned.
-            hits.add(getRow(cursor, pq));
+            if (isMatch(cursor, pq))
+               hits.add(getRow(cursor, pq));
          }
          act.stopManagingCursor(cursor);
          cursor.close();

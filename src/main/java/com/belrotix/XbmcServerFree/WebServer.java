@@ -149,6 +149,7 @@ public class WebServer implements HttpConstants {
 				os = socket.getOutputStream();
 			} catch (IOException ex) {
 				Log.i(MainActivity.LOG_TAG, "stop: could not get output stream because " + ex.getMessage());
+				close(socket);
 				return;
 			}
 			Log.i(MainActivity.LOG_TAG, "StopThread.run: ouput stream created");
@@ -161,7 +162,15 @@ public class WebServer implements HttpConstants {
 				Log.i(MainActivity.LOG_TAG, "StopThread.run: Could not send command because " + ex.getMessage());
 			}
 			Util.sleep(1000);
+			close(socket);
 			Log.i(MainActivity.LOG_TAG, "StopThread.run: Finished");
+		}
+	}
+
+	private static void close(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException ex) {
 		}
 	}
 

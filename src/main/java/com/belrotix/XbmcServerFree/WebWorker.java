@@ -119,7 +119,7 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
 
     private static final Pattern blankSplit = Pattern.compile("\\s+");
     private static final Pattern colonSplit = Pattern.compile(":+");
-    private static SimpleDateFormat dateFormat =
+    private SimpleDateFormat dateFormat =
             new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
     private Socket sock;
 
@@ -129,14 +129,20 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
 
     @Override
     public void run() {
+        InetAddress remote_address = sock.getInetAddress();
         try {
-            InetAddress remote_address = sock.getInetAddress();
             service.addClient(remote_address, XbmcServiceFree.ClientType.WEB);
             handleClient(remote_address);
-            service.removeClient(remote_address, XbmcServiceFree.ClientType.WEB);
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            service.removeClient(remote_address, XbmcServiceFree.ClientType.WEB);
+            try {
+                sock.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -274,18 +280,19 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
 
         // read the client's content based on its length
         boolean isLength = Util.hasContent(request.length);
-        int remaining = isLength ? Util.stringToInt(request.length) : Integer.MAX_VALUE;
+        int remaining = isLength ? Util.stringToInt(request.length) : 0;
         StringBuilder stringBuilder = new StringBuilder();
         for (int bytes_read; remaining > 0; ) {
             try {
-                bytes_read = d.read(buf);
+                bytes_read = d.read(buf, 0, Math.min(buf.length, remaining));
             } catch (IOException e) {
                 break;
             }
             if (bytes_read < 0)
                 break;
             stringBuilder.append(buf, 0, bytes_read);
-            remaining -= bytes_read;
+            // the length counts bytes, and a character may take several
+            remaining -= new String(buf, 0, bytes_read).getBytes().length;
         }
         request.body = stringBuilder.toString();
     }
@@ -305,7 +312,7 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
         }
         catch (IOException ex) {
         }
-        String plain = new String(plain_b);
+        String plain = plain_b == null ? "" : new String(plain_b);
         String[] help_colonSplit = colonSplit.split(plain, 2);
 
         if (help_colonSplit.length == 2) {
@@ -324,6 +331,11 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
                         "Userid and/or password is wrong.  " +
                         "They used userid=" + this_userid);
             }
+        } else {
+            response.status = 401; // not authorized
+            response.statusMsg = "Can not parse userid and password";
+            setAuthResponse(response);
+            service.addLog("Authenticate", "Can not parse userid and password");
         }
 
         return result;
@@ -374,8 +386,9 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
                                  int length) {
 
         // HTTP version, space, status, space, status message
+        // line breaks in the message (e.g. from a decoded uri) would end the status line
         print(p, "HTTP/1.1 " + response.status
-                + " " + response.statusMsg
+                + " " + String.valueOf(response.statusMsg).replaceAll("[\r\n]", " ")
                 + STR_HTTP_EOL);
 
         // server

@@ -121,7 +121,7 @@ public class XbmcCommand {
 	private void listMedia(StringBuilder out, final String strType, final String dir, final int format) {
 		Log.i(MainActivity.LOG_TAG, "listMedia: dir="+dir);
 		File f = new File(service.makeAbs(dir));
-		if (!f.exists()) {
+		if (!f.exists() || !JsonCommand.isInsideMusicDirs(service, f)) {
 			print(out, "<li>Error:Folder does not exist: " + dir + "\n");
 		} else if (!f.canRead()) {
 			print(out, "<li>Error:XBMC Server does not have permission to read: " + dir + "\n");
@@ -389,6 +389,9 @@ public class XbmcCommand {
 			Log.i(MainActivity.LOG_TAG, "fileDownload: middle url="+url);
 			byte[] fileBytes;
 			try {
+				// Only files in the music folders, or the library's cover art, are sent
+				if (!JsonCommand.isInsideMusicDirs(service, new File(url)) && !AudioLibrary.isCoverArt(url))
+					throw new IOException("not shared: " + url);
 				fileBytes = FileOps.readBinaryFile(url);
 			} catch (IOException e) {
 				Log.i(MainActivity.LOG_TAG, "fileDownload: Could not read file "+url);

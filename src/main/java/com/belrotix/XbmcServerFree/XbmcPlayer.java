@@ -609,6 +609,8 @@ public class XbmcPlayer
             }
             else
             {
+                // A failed open leaves the MediaPlayer initialized or in error; reset it for the next file
+                player.reset();
                 service.setMediaStatus("Could not play " + abs_filename);
             }
         }
@@ -1090,6 +1092,8 @@ public class XbmcPlayer
         @Override
         public void onCompletion(MediaPlayer mediaPlayer)
         {
+          synchronized (XbmcPlayer.this)
+          {
             Log.i(MainActivity.LOG_TAG, "onCompletion");
             service.setMediaStatus( "Finished, Not playing anything" );
 
@@ -1103,6 +1107,7 @@ public class XbmcPlayer
             // stays reset and idle after a track ends.
             if ( WebServer.is_run )
             	playNext(justEnded);                // play next
+          }
         }
 
 

@@ -275,7 +275,7 @@ public class XbmcServiceFree extends Service {
     public void setVolume(int v) { if (player != null) player.setVolume(v); }
     public String getMediaStatus() { return player == null ? "(Initializing)" : player.getStatus(); }
     public String getCurrentArtist() { return player == null ? null : player.getCurrentArtist(); }
-    public String getServerStatus() { return makeClientSummary(); }
+    public synchronized String getServerStatus() { return makeClientSummary(); }
     
 	/**
 	 * The null check keeps repeated start calls from launching a second server thread.

@@ -138,6 +138,7 @@ public abstract class AppTest {
 
 	protected Reply request(String method, String path, String body, String auth) throws IOException {
 		try (Socket socket = new Socket("localhost", httpPort)) {
+			socket.setSoTimeout(5000);
 			return request(socket, method, path, body, auth);
 		}
 	}
@@ -156,11 +157,16 @@ public abstract class AppTest {
 	// ---- event packets over UDP
 
 	protected void sendEvent(int type, byte[] payload) throws IOException {
+		sendEvent(type, 1, payload);
+	}
+
+	/** A packet that holds count payloads. */
+	protected void sendEvent(int type, int count, byte[] payload) throws IOException {
 		byte[] packet = new byte[32 + payload.length];
 		System.arraycopy("XBMC".getBytes(), 0, packet, 0, 4);
 		packet[4] = 2;
 		packet[7] = (byte) type;
-		packet[15] = 1; // one packet
+		packet[15] = (byte) count;
 		packet[16] = (byte) (payload.length >> 8);
 		packet[17] = (byte) payload.length;
 		System.arraycopy(payload, 0, packet, 32, payload.length);
@@ -170,11 +176,15 @@ public abstract class AppTest {
 	}
 
 	protected void sendButton(String name) throws IOException {
+		sendEvent(3, button(name));
+	}
+
+	protected static byte[] button(String name) {
 		byte[] names = ("R1\0" + name + "\0").getBytes();
 		byte[] payload = new byte[6 + names.length];
 		payload[3] = 0x03; // BT_DOWN | BT_USE_NAME
 		System.arraycopy(names, 0, payload, 6, names.length);
-		sendEvent(3, payload);
+		return payload;
 	}
 
 	// ---- time

@@ -38,6 +38,7 @@ public class AuthTest extends AppTest {
 		assertTrue(none.headers.contains("WWW-Authenticate: Basic realm="));
 		assertEquals(403, request("GET", PATH, null, basic("user:wrong")).status);
 		assertEquals(401, request("GET", PATH, null, "Digest abc").status);
+		assertEquals(401, request("GET", PATH, null, basic("user")).status);
 		Reply right = request("GET", PATH, null, basic("user:secret"));
 		assertEquals(200, right.status);
 		assertEquals("50\n", right.body());

@@ -21,6 +21,8 @@ public class BrowseTest extends AppTest {
 				cmd("getDirectory(" + album + ")"));
 		assertEquals("<html>\n<li>Error:Folder does not exist: " + music + "/None/\n</html>\n",
 				cmd("getDirectory(" + music + "/None/)"));
+		String sdcard = new java.io.File(music).getParent() + "/";
+		assertEquals("<html>\n<li>Error:Folder does not exist: " + sdcard + "\n</html>\n", cmd("getDirectory(" + sdcard + ")"));
 	}
 
 	@Test

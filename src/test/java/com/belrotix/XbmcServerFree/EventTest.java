@@ -31,6 +31,11 @@ public class EventTest extends AppTest {
 		assertTrue(Integer.parseInt(cmd("getCurrentlyPlaying()").replaceAll("(?s).*<li>Percentage:(\\d+).*", "$1")) < 10);
 		sendButton("skipplus");
 		await(() -> host.service.getMediaStatus().equals("Playing Artist One | Album A | Beta"));
+		byte[] pause = button("pause"), stop = button("stop"), both = new byte[pause.length + stop.length];
+		System.arraycopy(pause, 0, both, 0, pause.length);
+		System.arraycopy(stop, 0, both, pause.length, stop.length);
+		sendEvent(3, 2, both);
+		await(() -> host.service.getMediaStatus().equals("Nothing playing"));
 		sendButton("stop");
 		await(() -> host.service.getMediaStatus().equals("Nothing playing"));
 		await(() -> text(R.id.log).startsWith("Button: stop\n"));

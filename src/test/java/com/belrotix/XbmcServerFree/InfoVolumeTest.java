@@ -16,10 +16,15 @@ public class InfoVolumeTest extends AppTest {
 		assertEquals("50\n", cmd("getVolume()"));
 		assertEquals("OK", json("Application.SetVolume", "{\"volume\":30}").getString("result"));
 		assertEquals("30\n", cmd("getVolume()"));
+		json("Application.SetMute", "{\"mute\":false}");
+		assertEquals(30, volume());
 		json("Application.SetMute", "{\"mute\":\"toggle\"}");
 		assertEquals(0, volume());
 		json("Application.SetMute", "{\"mute\":\"toggle\"}");
 		assertEquals(30, volume());
+		// a notification: no id, and its params still count
+		request("POST", "/jsonrpc", "{\"jsonrpc\":\"2.0\",\"method\":\"Application.SetVolume\",\"params\":{\"volume\":40}}", null);
+		assertEquals("40\n", cmd("getVolume()"));
 	}
 
 	@Test
@@ -38,5 +43,6 @@ public class InfoVolumeTest extends AppTest {
 		JSONObject error = json("No.Such", "{}").getJSONObject("error");
 		assertEquals(-32601, error.getInt("code"));
 		assertEquals("Method not found. No.Such", error.getString("message"));
+		assertEquals(-32601, new JSONObject(request("POST", "/jsonrpc", "[]", null).body()).getJSONObject("error").getInt("code"));
 	}
 }

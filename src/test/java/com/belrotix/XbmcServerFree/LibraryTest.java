@@ -34,6 +34,7 @@ public class LibraryTest extends AppTest {
 				query("select idArtist, strArtist from artist"));
 		assertEquals("<field>2</field><field>Jazz</field>\n<field>1</field><field>Rock</field>\n",
 				query("select idGenre, strGenre from genre"));
+		assertEquals("<field>Rock</field>\n", query("select strGenre from genre where idGenre = 1"));
 		assertEquals("<field>1</field>\n", query("select idAlbum from exgenresong where exgenresong.idGenre = 1 and iTrack > 0"));
 		assertEquals("<field>2</field>\n", query("select idArtist from genremembers where idGenre = 2"));
 		assertEquals("", query("select idSong from song where strGenre = 'Rock'"));
@@ -49,6 +50,7 @@ public class LibraryTest extends AppTest {
 		assertEquals("<field>Epsilon</field>\n<field>Beta</field>\n",
 				query("select strTitle from songview where (upper(strArtist) = 'ARTIST TWO' or strTitle = 'Beta') and iDuration = 3"));
 		assertEquals("<field>Delta</field>\n", query("select strTitle from songview where strTitle IN ('Delta', 'Omega')"));
+		assertEquals("<field>Gamma</field>\n", query("select strTitle from songview where (strArtist = 'Artist One') and strTitle = 'Gamma'"));
 		assertEquals("<field>" + music + "/Artist_Two/Album_C/</field><field>01_Epsilon.mp3</field>\n",
 				query("select strPath, strFileName from songview where idAlbum IN (select idAlbum from albumview where strArtist = 'Artist Two')"));
 	}
@@ -76,7 +78,9 @@ public class LibraryTest extends AppTest {
 
 		assertEquals("[Artist One, Artist Two]", values(result("AudioLibrary.GetArtists", "{\"albumartistsonly\":true}", "artists"), "label").toString());
 		assertEquals("[1, 2]", values(result("AudioLibrary.GetArtists", "{}", "artists"), "artistid").toString());
-		assertEquals("[Artist One]", values(result("AudioLibrary.GetArtists", "{\"filter\":{\"genreid\":1}}", "artists"), "label").toString());
+		JSONArray rock = result("AudioLibrary.GetArtists", "{\"filter\":{\"genreid\":1}}", "artists");
+		assertEquals("[Artist One]", values(rock, "label").toString());
+		assertEquals("[1]", values(rock, "artistid").toString());
 		JSONArray genres = result("AudioLibrary.GetGenres", "{}", "genres");
 		assertEquals("[Jazz, Rock]", values(genres, "label").toString());
 		assertEquals("[2, 1]", values(genres, "genreid").toString());

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -90,6 +92,12 @@ public class PlayTest extends AppTest {
 		assertEquals(3, props.getJSONObject("totaltime").getInt("seconds"));
 		assertEquals("OK", json("Player.Stop", "{\"playerid\":0}").getString("result"));
 		assertEquals("Nothing playing", playing());
+
+		// with no duration there is no percentage to send, and the reply says so
+		writeFile("empty.mp3", new byte[0]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music + "/empty.mp3"), new ShadowMediaPlayer.MediaInfo(0, 0));
+		cmd("playFile(" + music + "/empty.mp3)");
+		assertEquals(-32603, json("Player.GetProperties", "{\"properties\":[\"percentage\"]}").getJSONObject("error").getInt("code"));
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import net.iharder.Base64;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
 
 public class ThumbnailImageTest extends AppTest {
 	private String thumbnailUrl(String path) {
@@ -57,15 +59,36 @@ public class ThumbnailImageTest extends AppTest {
 	}
 
 	@Test
+	public void filesOutsideTheMusicFolderAreNotSent() throws Exception {
+		File outside = new File(new File(music).getParent(), "private.jpg");
+		Files.write(outside.toPath(), "private".getBytes());
+		assertEquals("<html>\n<li>Error:file not found\n</html>\n", cmd("fileDownload(" + outside + ")"));
+		assertEquals(404, request("GET", "/image/" + outside, null, null).status);
+	}
+
+	@Test
 	public void keptAliveConnectionSendsOnlyEachRequestsBody() throws Exception {
 		try (Socket socket = new Socket("localhost", httpPort)) {
+			socket.setSoTimeout(5000);
 			assertEquals("pong", new JSONObject(request(socket, "POST", "/jsonrpc",
-					"{\"jsonrpc\":\"2.0\",\"method\":\"JSONRPC.Ping\",\"id\":1}", null).body()).getString("result"));
+					"{\"jsonrpc\":\"2.0\",\"method\":\"JSONRPC.Ping\",\"id\":1,\"params\":{\"label\":\"Café\"}}", null).body()).getString("result"));
 			Reply unsupported = request(socket, "GET", "/other", null, null);
 			assertEquals(406, unsupported.status);
 			assertEquals(0, unsupported.bytes.length);
 			Reply image = request(socket, "GET", "/image/" + music + "/Artist_One/Album_A/cover.jpg", null, null);
 			assertArrayEquals("album A cover".getBytes(), image.bytes);
+		}
+	}
+
+	@Test
+	public void stoppedServerClosesKeptAliveConnections() throws Exception {
+		try (Socket socket = new Socket("localhost", httpPort)) {
+			socket.setSoTimeout(5000);
+			String ping = "{\"jsonrpc\":\"2.0\",\"method\":\"JSONRPC.Ping\",\"id\":1}";
+			assertEquals(200, request(socket, "POST", "/jsonrpc", ping, null).status);
+			WebServer.stop();
+			assertEquals(200, request(socket, "POST", "/jsonrpc", ping, null).status);
+			assertEquals(-1, socket.getInputStream().read());
 		}
 	}
 }
