@@ -10,6 +10,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -147,14 +148,14 @@ public class EventServer {
 		Log.i(MainActivity.LOG_TAG, "client_unique_token: " + header.getClientId());
 	}
 	
-	private static class Payload1 {
+	private static class HeloPayload {
 		String client_name; // nul terminator
 		public void clear() {
 			client_name = "";
 		}
 	}
 
-	private static class Payload3 {
+	private static class ButtonPayload {
 		int code; // unsigned 16bits
 		int flags; // unsigned 16bits
 		int amount; // unsigned 16bits
@@ -183,7 +184,7 @@ public class EventServer {
 		return s;
 	}
 	
-	private static int parsePayload1(DatagramPacket receivePacket, Payload1 payload, int i) {
+	private static int parseHeloPayload(DatagramPacket receivePacket, HeloPayload payload, int i) {
 		payload.clear();
 		byte[] buf = receivePacket.getData();
 		payload.client_name = parseString(buf, i);
@@ -192,7 +193,7 @@ public class EventServer {
 		return i;
 	}
 	
-	private static int parsePayload3(DatagramPacket receivePacket, Payload3 payload, int i) {
+	private static int parseButtonPayload(DatagramPacket receivePacket, ButtonPayload payload, int i) {
 		payload.clear();
 		byte[] buf = receivePacket.getData();
 		int len = 2;
@@ -212,8 +213,8 @@ public class EventServer {
 		return i;
 	}
 	
-	private static void dumpPayload3(Payload3 payload) {
-		Log.i(MainActivity.LOG_TAG, "--- payload3 ---");
+	private static void dumpButtonPayload(ButtonPayload payload) {
+		Log.i(MainActivity.LOG_TAG, "--- button payload ---");
 		Log.i(MainActivity.LOG_TAG, "code: " + payload.code);
 		Log.i(MainActivity.LOG_TAG, "flags: " + payload.flags);
 		Log.i(MainActivity.LOG_TAG, "amount: " + payload.amount);
@@ -221,37 +222,37 @@ public class EventServer {
 		Log.i(MainActivity.LOG_TAG, "button_name: " + payload.button_name);
 	}
 	
-	private static final int PT_HLO    		= 0x1;
+	private static final int PT_HELO   		= 0x1;
 	private static final int PT_BUTTON 		= 0x03;
 
-	public static void doEventCommand(DatagramPacket receivePacket, Header header, Payload1 payload1, Payload3 payload3) {
-		if(header.type == PT_HLO){
-			Log.i(MainActivity.LOG_TAG, "Client Name: " + payload1.client_name);
-			service.addLog("Client Name", payload1.client_name);
+	public static void doEventCommand(DatagramPacket receivePacket, Header header, HeloPayload heloPayload, ButtonPayload buttonPayload) {
+		if(header.type == PT_HELO){
+			Log.i(MainActivity.LOG_TAG, "Client Name: " + heloPayload.client_name);
+			service.addLog("Client Name", heloPayload.client_name);
 		}else if(header.type == PT_BUTTON) {
-			if((payload3.flags & BT_DOWN) == BT_DOWN){
-				if(Util.isSpace(payload3.button_name)){
+			if((buttonPayload.flags & BT_DOWN) == BT_DOWN){
+				if(Util.isSpace(buttonPayload.button_name)){
 					Log.i(MainActivity.LOG_TAG, "EventServer: got empty button name");
 				}else {
-					if(payload3.button_name.equalsIgnoreCase("play")) {
-						Log.i(MainActivity.LOG_TAG, "doEventCmd: good button: " + payload3.button_name);
+					if(buttonPayload.button_name.equalsIgnoreCase("play")) {
+						Log.i(MainActivity.LOG_TAG, "doEventCmd: good button: " + buttonPayload.button_name);
 						player.play();
-					}else if(payload3.button_name.equalsIgnoreCase("skipminus")) {
-						Log.i(MainActivity.LOG_TAG, "doEventCmd: good button: " + payload3.button_name);
+					}else if(buttonPayload.button_name.equalsIgnoreCase("skipminus")) {
+						Log.i(MainActivity.LOG_TAG, "doEventCmd: good button: " + buttonPayload.button_name);
 						player.rewind();
-					}else if(payload3.button_name.equalsIgnoreCase("stop")) {
-						Log.i(MainActivity.LOG_TAG, "doEventCmd: good button: " + payload3.button_name);
+					}else if(buttonPayload.button_name.equalsIgnoreCase("stop")) {
+						Log.i(MainActivity.LOG_TAG, "doEventCmd: good button: " + buttonPayload.button_name);
 						player.stop();
-					}else if(payload3.button_name.equalsIgnoreCase("pause")) {
-						Log.i(MainActivity.LOG_TAG, "doEventCmd: good button: " + payload3.button_name);
+					}else if(buttonPayload.button_name.equalsIgnoreCase("pause")) {
+						Log.i(MainActivity.LOG_TAG, "doEventCmd: good button: " + buttonPayload.button_name);
 						player.pause();
-					} else if(payload3.button_name.equalsIgnoreCase("skipplus")) {
-						Log.i(MainActivity.LOG_TAG, "doEventCmd: good button: " + payload3.button_name);
+					} else if(buttonPayload.button_name.equalsIgnoreCase("skipplus")) {
+						Log.i(MainActivity.LOG_TAG, "doEventCmd: good button: " + buttonPayload.button_name);
 						player.toEnd();
 					}else {
-						Log.i(MainActivity.LOG_TAG, "doEventCmd: receieved a button we don't process: " + payload3.button_name + ", ignoring");
+						Log.i(MainActivity.LOG_TAG, "doEventCmd: receieved a button we don't process: " + buttonPayload.button_name + ", ignoring");
 					}
-					service.addLog("Button", payload3.button_name);
+					service.addLog("Button", buttonPayload.button_name);
 					checkinClient(receivePacket.getAddress());
 				}
 			}
@@ -263,7 +264,7 @@ public class EventServer {
 		for( Enumeration<InetAddress> e = current_clients.keys(); e.hasMoreElements();){
 			InetAddress a = e.nextElement();
 			long this_time = current_clients.get(a);
-			if(now_time - this_time > 30000){
+			if(now_time - this_time > timeout){
 				Log.i(MainActivity.LOG_TAG, "EventServer: client " + a.getHostAddress() + " timedout");
 				current_clients.remove(a);
 				service.removeClient(a, XbmcServiceFree.ClientType.EVENT);
@@ -279,7 +280,7 @@ public class EventServer {
 				Log.i(MainActivity.LOG_TAG, "EventServer.timeoutThread: starting id=" + my_id);
 				while (my_id == current_timeout_thread_id) {
 					expireClients();
-					Util.sleep(30000L);
+					Util.sleep(timeout);
 				}
 				Log.i(MainActivity.LOG_TAG, "EventServer.timeoutThread: exiting id=" + my_id);
 			}
@@ -323,15 +324,15 @@ public class EventServer {
 			byte[] buf = new byte[1024];
 			DatagramPacket receivePacket = new DatagramPacket(buf, buf.length);
 			Header header = new Header();
-			Payload1 payload1 = new Payload1();
-			Payload3 payload3 = new Payload3();
+			HeloPayload heloPayload = new HeloPayload();
+			ButtonPayload buttonPayload = new ButtonPayload();
 			// we want the security setting to remain static after we start for the life of this thread
 			boolean is_auth_required = service.isAuthRequired();
 
 			Log.i(MainActivity.LOG_TAG, "EventServer: bound to port OK");
 			while(is_run){
 				// clear what an earlier, longer packet left, so it is not read as this one's
-				java.util.Arrays.fill(buf, (byte) 0);
+				Arrays.fill(buf, (byte) 0);
 				buf[0] = '?';
 				try {
 					ss.receive(receivePacket);
@@ -356,17 +357,17 @@ public class EventServer {
 						// each payload moves start on, so the loop ends when the packet is used up
 						for(counter=0;counter<header.number_of_packets && start<header.udp_packet_len;counter++) {
 							switch(header.type){
-							case PT_HLO:
-								start = parsePayload1(receivePacket, payload1, start);
+							case PT_HELO:
+								start = parseHeloPayload(receivePacket, heloPayload, start);
 								break;
 							case PT_BUTTON:
-								start = parsePayload3(receivePacket, payload3, start);
+								start = parseButtonPayload(receivePacket, buttonPayload, start);
 								break;
 							default:
 								start = header.udp_packet_len; // no payload of this type is read
 								break;
 							}
-							doEventCommand(receivePacket, header, payload1, payload3);
+							doEventCommand(receivePacket, header, heloPayload, buttonPayload);
 						}
 					}
 				}
@@ -391,7 +392,7 @@ public class EventServer {
 			if(sock == null){
 				Log.i(MainActivity.LOG_TAG, "EventServer.stop: could not make socket");
 			}else {
-				byte[] buf = new byte[32];
+				byte[] buf = new byte[HEADER_SIZE];
 				InetAddress address = null;
 				try {
 					address = InetAddress.getByName("localhost");
