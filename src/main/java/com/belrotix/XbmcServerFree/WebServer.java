@@ -50,9 +50,8 @@ public class WebServer implements HttpConstants {
 		player = player_in;
 		good_userid = user;
 		good_password = pass;
-		// Shadows the 30000 field. Retry delays are 0, 1, ..., 9 s, so about 45 s at most before
-		// giving up.
-		int timeout = 1000;
+		// Retry delays are 0, 1, ..., 9 s, so about 45 s at most before giving up.
+		int retry_delay = 1000;
 		Log.i(MainActivity.LOG_TAG, "WebServer: starting on port " + port);
 	    ss = null;
 	    for (int try_cnt=0; (ss == null && try_cnt < 10); try_cnt++) {
@@ -63,7 +62,7 @@ public class WebServer implements HttpConstants {
 				String s = e.toString().replace("java.net.BindException: ", "");
 				Log.i(MainActivity.LOG_TAG, "Could not create http server socket because " + s);
 				service.addLog("Http Server", s);
-				Util.sleep(try_cnt * timeout);
+				Util.sleep(try_cnt * retry_delay);
 			}
 		}
 	    if (ss == null) {

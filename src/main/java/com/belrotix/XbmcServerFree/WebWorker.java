@@ -254,7 +254,7 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
                 // Take two hex characters and turn them
                 // into the byte they represent.
                 // So %20 becomes a blank.
-                buf[i] = (byte) (xtoi((byte) buf[i + 1]) * 16 + xtoi((byte) buf[i + 2]));
+                buf[i] = (byte) (xtoi(buf[i + 1]) * 16 + xtoi(buf[i + 2]));
                 shuffle(buf, i + 1, 2, len);
                 len -= 2;
             } else if (buf[i] == '+') {
@@ -313,11 +313,11 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
         catch (IOException ex) {
         }
         String plain = plain_b == null ? "" : new String(plain_b);
-        String[] help_colonSplit = colonSplit.split(plain, 2);
+        String[] userAndPassword = colonSplit.split(plain, 2);
 
-        if (help_colonSplit.length == 2) {
-            String this_userid = help_colonSplit[0];
-            String this_password = help_colonSplit[1];
+        if (userAndPassword.length == 2) {
+            String this_userid = userAndPassword[0];
+            String this_password = userAndPassword[1];
 
             if (good_userid.equals(this_userid)
                     && good_password.equals(this_password))
@@ -351,8 +351,8 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
             Log.i(MainActivity.LOG_TAG, "Authorization: required");
 
         } else {
-            String[] help_blankSplit = blankSplit.split(request.authorization, 2);
-            if (help_blankSplit.length != 2) {
+            String[] schemeAndTicket = blankSplit.split(request.authorization, 2);
+            if (schemeAndTicket.length != 2) {
                 response.status = 401; // not authorized
                 response.statusMsg = "Can not parse authorization request";
                 setAuthResponse(response);
@@ -360,10 +360,10 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
                 Log.i(MainActivity.LOG_TAG, "Can not parse authorization request");
 
             } else {
-                String scheme = help_blankSplit[0];
+                String scheme = schemeAndTicket[0];
                 if (Util.ceq(scheme, "Basic")
                         || Util.ceq(scheme, "WWW-Authenticate:")) {
-                    result = checkAuthBasic(help_blankSplit[1], response);
+                    result = checkAuthBasic(schemeAndTicket[1], response);
                 } else {
                     response.status = 401; // not authorized
                     response.statusMsg = "Authentication scheme " + scheme + " is not currently supported (only Basic is)";
@@ -429,8 +429,8 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
         return true;
     }
 
-    private boolean isKeepAlive(Request request, Response reponse) {
-        return request.isKeepAlive() && reponse.is_keep_alive;
+    private boolean isKeepAlive(Request request, Response response) {
+        return request.isKeepAlive() && response.is_keep_alive;
     }
 
     /**
@@ -454,7 +454,7 @@ class WebWorker extends WebServer implements HttpConstants, Runnable {
         JsonCommand json_cmd = new JsonCommand(service, player);
         ImageCommand img_cmd = new ImageCommand();
 
-        sock.setSoTimeout(30000); // 30 seconds
+        sock.setSoTimeout(timeout); // 30 seconds
         sock.setTcpNoDelay(true);
 
         while (is_run) {
