@@ -1032,15 +1032,15 @@ public class AudioLibrary
 
 				if (actualStart >= 0)
 				{
-					JSONObject limits2 = new JSONObject ();
+					JSONObject actualLimits = new JSONObject ();
 
-					limits2.put ("start", actualStart);
-					limits2.put ("end", actualEnd);
+					actualLimits.put ("start", actualStart);
+					actualLimits.put ("end", actualEnd);
 					// total is the row count of the whole media query, not the number of songs
 					// that passed the filter.
-					limits2.put ("total", cursor.getCount  ());
+					actualLimits.put ("total", cursor.getCount  ());
 
-					result.put ("limits", limits2);
+					result.put ("limits", actualLimits);
 				}
 
 				activity.stopManagingCursor (cursor);

@@ -77,15 +77,15 @@ public class JsonCommand {
 	}
 	
 	private void doJsonCommand(
-		GentleJSONObject request, String method2, int id2, GentleJSONObject params, JSONObject out, WebWorker.Response response
+		GentleJSONObject request, String method, int requestId, GentleJSONObject params, JSONObject out, WebWorker.Response response
 	) throws JSONException {
 		StringBuilder log_param = new StringBuilder();
 		boolean is_log = true;
 
 		out.put("jsonrpc", "2.0");
-		out.put("id", id2);
+		out.put("id", requestId);
 			
-		if (method2.equalsIgnoreCase("Application.GetProperties")) {
+		if (method.equalsIgnoreCase("Application.GetProperties")) {
 			JSONArray properties = params.getJSONArray("properties");
 			JSONObject outj = new JSONObject();
 			
@@ -103,26 +103,26 @@ public class JsonCommand {
 			}
 			
 			out.put("result", outj);
-		} else if (method2.equalsIgnoreCase("Application.SetMute")) {
+		} else if (method.equalsIgnoreCase("Application.SetMute")) {
 			// Volume 0 counts as muted; "toggle" or no value toggles
 			String mute = params.getString("mute");
 			if (Util.cne(mute, player.getVolume() == 0 ? "true" : "false")) player.toggleMute();
 			out.put("result", "OK");
-		} else if (method2.equalsIgnoreCase("Application.SetVolume")) {
+		} else if (method.equalsIgnoreCase("Application.SetVolume")) {
 			int volume = params.getInt("volume", 0);
 			player.setVolume(volume);
 			out.put("result", "OK");
-		} else if (method2.equalsIgnoreCase("AudioLibrary.GetAlbums")) {
+		} else if (method.equalsIgnoreCase("AudioLibrary.GetAlbums")) {
 			out.put("result", AudioLibrary.getAlbums(params, log_param));
-		} else if (method2.equalsIgnoreCase("AudioLibrary.GetArtists")) {
+		} else if (method.equalsIgnoreCase("AudioLibrary.GetArtists")) {
 			out.put("result", AudioLibrary.getArtists(params, log_param));
-		} else if (method2.equalsIgnoreCase("AudioLibrary.GetGenres")) {
+		} else if (method.equalsIgnoreCase("AudioLibrary.GetGenres")) {
 			out.put("result", AudioLibrary.getGenres(params, log_param));
-		} else if (method2.equalsIgnoreCase("AudioLibrary.GetSongs")) {
+		} else if (method.equalsIgnoreCase("AudioLibrary.GetSongs")) {
 			out.put("result", AudioLibrary.getSongs(params, log_param));
-		} else if (method2.equalsIgnoreCase("JSONRPC.Ping")) {
+		} else if (method.equalsIgnoreCase("JSONRPC.Ping")) {
 			out.put("result", "pong");
-		} else if (method2.equalsIgnoreCase("Files.GetDirectory")) {
+		} else if (method.equalsIgnoreCase("Files.GetDirectory")) {
 			String directory = params.getString("directory");
 			String media     = params.getString("media");
 			final JSONArray children_ = new JSONArray();
@@ -139,13 +139,13 @@ public class JsonCommand {
 				children_.put(contents);
 			}
 			
-			JSONObject out2 = new JSONObject();
-			out2.put("files", children_);
-			out.put("result", out2);
+			JSONObject result = new JSONObject();
+			result.put("files", children_);
+			out.put("result", result);
 			
 			log_param.append(directory);
 			
-		} else if (method2.equalsIgnoreCase("Files.GetSources")) {
+		} else if (method.equalsIgnoreCase("Files.GetSources")) {
 			String media = params.getString("media");
 			
 			if (media.equalsIgnoreCase("music")) {
@@ -177,9 +177,9 @@ public class JsonCommand {
 					}
 				}
 
-				JSONObject out2 = new JSONObject();
-				out2.put("sources", datas_);
-				out.put("result"  , out2);
+				JSONObject result = new JSONObject();
+				result.put("sources", datas_);
+				out.put("result"  , result);
 			} else {
 				JSONObject jo = new JSONObject();
 				jo.put("file", "/DCIM/");
@@ -187,13 +187,13 @@ public class JsonCommand {
 				JSONArray datas_ = new JSONArray();
 				datas_.put(jo);
 				
-				JSONObject out2 = new JSONObject();
-				out2.put("sources", datas_);
-				out.put("result"  , out2);
+				JSONObject result = new JSONObject();
+				result.put("sources", datas_);
+				out.put("result"  , result);
 			}
 			
 			log_param.append(media);
-		} else if (method2.equalsIgnoreCase("Files.PrepareDownload")) {
+		} else if (method.equalsIgnoreCase("Files.PrepareDownload")) {
 			is_log = false;
 			String path   = params.getString("path");
   		    
@@ -216,14 +216,14 @@ public class JsonCommand {
 			    
 			    response.setKeepAlive(false);
 			}
-		} else if (method2.equalsIgnoreCase("JSONRPC.Version")) {
+		} else if (method.equalsIgnoreCase("JSONRPC.Version")) {
 			JSONObject vj = new JSONObject();
 				vj.put("major" , 6);
 				vj.put("minor" , 0);
 				vj.put("patch" , 0);
 
 			out.put("result", vj);
-		} else if (method2.equalsIgnoreCase("Player.GetActivePlayers")) {
+		} else if (method.equalsIgnoreCase("Player.GetActivePlayers")) {
             int id = request.getInt("id", 0);
 			final JSONArray result = new JSONArray();
 			
@@ -238,7 +238,7 @@ public class JsonCommand {
 			
 			is_log = false;
 			log_param.append(Util.intToString(id));
-		} else if (method2.equalsIgnoreCase("Player.GetItem")) {
+		} else if (method.equalsIgnoreCase("Player.GetItem")) {
 			JSONArray properties = params.getJSONArray("properties");
 			JSONObject data_ = new JSONObject();
 			int playerid = params.getInt("playerid", -1);
@@ -284,7 +284,7 @@ public class JsonCommand {
 			
 			log_param.append(file);
 			is_log = false;
-		} else if (method2.equalsIgnoreCase("Player.GetProperties")) {
+		} else if (method.equalsIgnoreCase("Player.GetProperties")) {
 			JSONArray properties = params.getJSONArray("properties");
 			JSONObject outj = new JSONObject();
 			
@@ -315,13 +315,13 @@ public class JsonCommand {
 			}
 			
 			out.put("result", outj);
-		} else if (method2.equalsIgnoreCase("Player.GoNext")) {
+		} else if (method.equalsIgnoreCase("Player.GoNext")) {
 			player.playNext();
 			out.put("result", "OK");
-		} else if (method2.equalsIgnoreCase("Player.GoPrevious")) {
+		} else if (method.equalsIgnoreCase("Player.GoPrevious")) {
 			player.playPrevious();
 			out.put("result", "OK");
-		} else if (method2.equalsIgnoreCase("Player.GoTo")) {
+		} else if (method.equalsIgnoreCase("Player.GoTo")) {
 			int playerId = params.getInt("playerid", 0);
 			int position = params.getInt("position", 0);
 			
@@ -329,7 +329,7 @@ public class JsonCommand {
 			
 			out.put("result", "OK");
 			log_param.append(position);
-		} else if (method2.equalsIgnoreCase("Player.Open")) {
+		} else if (method.equalsIgnoreCase("Player.Open")) {
 			GentleJSONObject item  = params.getJSONObject("item");
 			String relFile         = item.getString("file");
 			String strSongId       = item.getString("songid");
@@ -408,7 +408,7 @@ public class JsonCommand {
 			}
 			
 			out.put("result", "OK");
-		} else if (method2.equalsIgnoreCase("Player.PlayPause")) {
+		} else if (method.equalsIgnoreCase("Player.PlayPause")) {
 			if (player.pause()) {
 				JSONObject result = new JSONObject(); 
 				result.put("speed", player.getSpeedInt());
@@ -416,7 +416,7 @@ public class JsonCommand {
 			} else {
 				putError(-1, "Could not pause.", out);
 			}
-		} else if (method2.equalsIgnoreCase("Player.Seek")) {
+		} else if (method.equalsIgnoreCase("Player.Seek")) {
 			String strValue = params.getString("value");
 			float  value      = Util.stringToFloat(strValue);
 
@@ -425,7 +425,7 @@ public class JsonCommand {
 			} else {
 				putError(-1, "Could not seek to " + strValue, out);
 			}
-		} else if (method2.equalsIgnoreCase("Player.SetSpeed")) {
+		} else if (method.equalsIgnoreCase("Player.SetSpeed")) {
 			String speed = params.getString("speed");
 			
 			if (speed.equalsIgnoreCase("increment")) {
@@ -437,13 +437,13 @@ public class JsonCommand {
 			JSONObject result    = new JSONObject(); 
 			result.put("speed", player.getSpeedInt());
 			out.put("result", result);
-		} else if (method2.equalsIgnoreCase("Player.Stop")) {
+		} else if (method.equalsIgnoreCase("Player.Stop")) {
 			if (player.stop()) {
 				out.put("result", "OK");
 			} else {
 				putError(-1, "Could not stop.", out);
 			}
-		} else if (method2.equalsIgnoreCase("Playlist.GetPlaylists")) {
+		} else if (method.equalsIgnoreCase("Playlist.GetPlaylists")) {
 			ArrayList<Integer> lists = playlistMgr.getPlaylists();
 			
 			String dumpL = "Dump of playlists: ";
@@ -463,7 +463,7 @@ public class JsonCommand {
 			}
 			
 			out.put("result", out_);
-		} else if (method2.equalsIgnoreCase("Playlist.Add")) {
+		} else if (method.equalsIgnoreCase("Playlist.Add")) {
 			int playlistid    = params.getInt("playlistid", 0);
 			GentleJSONObject item = params.getJSONObject("item");
 			String file     = item.getString("file");
@@ -478,12 +478,12 @@ public class JsonCommand {
 			}
 			
 			out.put("result", "OK");
-		} else if (method2.equalsIgnoreCase("Playlist.Clear")) {
+		} else if (method.equalsIgnoreCase("Playlist.Clear")) {
 			int playlistid = params.getInt("playlistid", 0);
 			playlistMgr.clearPlaylist(playlistid);
 			
 			out.put("result", "OK");
-		} else if (method2.equalsIgnoreCase("Playlist.GetItems")) {
+		} else if (method.equalsIgnoreCase("Playlist.GetItems")) {
 			JSONObject result = new JSONObject();
 			int playlistid = params.getInt("playlistid", 0);
 			JSONArray items_ = new JSONArray();
@@ -503,15 +503,15 @@ public class JsonCommand {
 			
 			result.put("items", items_);
 			out.put("result", result);
-		} else if (method2.equalsIgnoreCase("Playlist.GetPosition")) {
+		} else if (method.equalsIgnoreCase("Playlist.GetPosition")) {
 			int playlistid = params.getInt("playlistid", 0);
 			// No result is sent for this method
 			Log.e(MainActivity.LOG_TAG, "GetPosition !!!!");
-		} else if (method2.equalsIgnoreCase("Playlist.Open")) {
+		} else if (method.equalsIgnoreCase("Playlist.Open")) {
 			int playlistid = params.getInt("playlistid", 0);
 			player.playPlaylist(playlistid);
 			out.put("result", "OK");
-		} else if (method2.equalsIgnoreCase("System.GetInfoLabels")) {
+		} else if (method.equalsIgnoreCase("System.GetInfoLabels")) {
 			JSONArray methods = request.getJSONArray("params");
 			JSONObject jo = new JSONObject();
 			
@@ -526,7 +526,7 @@ public class JsonCommand {
 			}
 			
 			out.put("result", jo);
-		} else if (method2.equalsIgnoreCase("XBMC.GetInfoBooleans")) {
+		} else if (method.equalsIgnoreCase("XBMC.GetInfoBooleans")) {
 			JSONArray methods = params.getJSONArray("booleans");
 			JSONObject jo = new JSONObject();
 			
@@ -542,7 +542,7 @@ public class JsonCommand {
 			}
 			
 			out.put("result", jo);
-		} else if (method2.equalsIgnoreCase("XBMC.GetInfoLabels")) {
+		} else if (method.equalsIgnoreCase("XBMC.GetInfoLabels")) {
 			JSONArray methods = params.getJSONArray("labels");
 			JSONObject jo = new JSONObject();
 			
@@ -560,12 +560,12 @@ public class JsonCommand {
 			
 			out.put("result", jo);
 		} else {
-			putError(-32601, "Method not found. " + method2, out);
-			Log.e(MainActivity.LOG_TAG, "Method not found " + method2);
+			putError(-32601, "Method not found. " + method, out);
+			Log.e(MainActivity.LOG_TAG, "Method not found " + method);
 		}
 		
 		if (is_log) {
-			addLog(method2, log_param.toString());
+			addLog(method, log_param.toString());
 		}
 	}
 
@@ -589,9 +589,9 @@ public class JsonCommand {
     		JSONObject params_     = null;
     		
     		try {
-                JSONTokener thin = new JSONTokener(request.body);
+                JSONTokener tokener = new JSONTokener(request.body);
 
-    			jsonRequest = (JSONObject) thin.nextValue();
+    			jsonRequest = (JSONObject) tokener.nextValue();
     			
     			method_      = jsonRequest.getString("method");
     			id_          = jsonRequest.optInt("id", -1);

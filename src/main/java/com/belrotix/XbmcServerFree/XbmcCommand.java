@@ -28,7 +28,7 @@ public class XbmcCommand {
 	private static final int ACTION_TO_END = 77;
 	private static final int ACTION_PAUSE = 12;
 	private static final int ACTION_STOP = 13;
-	private static final int ACTION_FAST_FOREWARD = 14;
+	private static final int ACTION_FAST_FORWARD = 14;
 	private static final int ACTION_FAST_BACK = 15;
 
 	private static final String SPECIAL_PREFIX = "special://masterprofile/Thumbnails/";
@@ -263,9 +263,6 @@ public class XbmcCommand {
 			} else {
 				// Otherwise look inside the directory
 				retVal = findThumbnailInDir(FileOps.dirname(full));
-				if (retVal == null) {
-					retVal = null;
-				}
 			}
 		}
 		return retVal;
@@ -342,11 +339,10 @@ public class XbmcCommand {
 	}
 
 	// -------------------------------------------------------------------------
-	private boolean fileDownload(final String url1, StringBuilder out) {
+	private boolean fileDownload(String url, StringBuilder out) {
 		boolean is_log = true;
-		Log.i(MainActivity.LOG_TAG, "fileDownload: top url="+url1);
+		Log.i(MainActivity.LOG_TAG, "fileDownload: top url="+url);
 
-		String url = url1;
 		if (Util.ceq(url, "null")) {
 			is_log = false;
 			webheader(out);
@@ -553,7 +549,7 @@ public class XbmcCommand {
 		for (int i = 0; i < params.size(); i += 2) {
 			final String name = params.get(i);
 			final String val = params.get(i+1);
-			player.reponse_format.put(name, val);
+			player.response_format.put(name, val);
 			if (Util.ceq(name, "WebHeader")) {
 				player.is_web_header = Util.ceq(val, "true");
 			}

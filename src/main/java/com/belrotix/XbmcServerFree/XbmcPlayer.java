@@ -24,7 +24,7 @@ public class XbmcPlayer
 	private XbmcServiceFree service;
 
     public Hashtable<String, String> hash_to_filename      = new Hashtable<String, String>();  // filenames by hash
-    public Hashtable<String, String> reponse_format        = new Hashtable<String, String>();
+    public Hashtable<String, String> response_format       = new Hashtable<String, String>();
     public boolean                   is_web_header         = true;
     public boolean                   is_web_footer         = true;
 
@@ -110,7 +110,7 @@ public class XbmcPlayer
     // END member data
     /////////////////////////////////////////////////////////////////
 
-    XbmcPlayer(XbmcServiceFree service_, int intial_volume)
+    XbmcPlayer(XbmcServiceFree service_, int initial_volume)
     {
 		service = service_;
 
@@ -119,7 +119,7 @@ public class XbmcPlayer
     	player.setAudioStreamType(AudioManager.STREAM_MUSIC);
     	// Set before setVolume() so toggleMute() can tell that no pre-mute volume has been saved.
     	mPreMuteVolumePercent = -1;
-    	setVolume(intial_volume);
+    	setVolume(initial_volume);
     }
 
 
@@ -887,7 +887,7 @@ public class XbmcPlayer
     	mVolumePercent = percent;
     	// 0–100 maps to a MediaPlayer gain of 0.0–1.0 applied equally to both channels. The value
     	// is stored as given, without clamping.
-    	float vol_float = (float)percent / 100.0f;
+    	float vol_float = percent / 100.0f;
     	player.setVolume( vol_float, vol_float );
     }
 
@@ -1013,7 +1013,7 @@ public class XbmcPlayer
     {
         // Position over duration as a percentage: 30000 of 120000 ms gives 25.0.
         return !isCurrentFile() ? 0 :
-            	(((float)player.getCurrentPosition()) / ((float)player.getDuration())) * 100.0f;
+            	(((float)player.getCurrentPosition()) / player.getDuration()) * 100.0f;
     }
 
     
@@ -1026,7 +1026,7 @@ public class XbmcPlayer
         	return "";
         }
 
-    	float fPos = ((float)player.getCurrentPosition()) / ((float)player.getDuration());
+    	float fPos = ((float)player.getCurrentPosition()) / player.getDuration();
 
     	// Rounded to a whole percent, so 0.333 gives "33" and 0.335 gives "34".
     	int   iPercent = Math.round(100.0f*fPos);
