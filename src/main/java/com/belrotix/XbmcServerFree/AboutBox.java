@@ -38,11 +38,11 @@ public class AboutBox extends Dialog {
     	super.onCreate(icicle);
 		setContentView(R.layout.aboutbox);
 
-		txtIntro = (TextView)findViewById(R.id.about_intro);
-		txtListening = (TextView)findViewById(R.id.about_listening);
-		txtCopyright = (TextView)findViewById(R.id.about_copyright);
-		txtCompany = (TextView)findViewById(R.id.about_company);
-		txtPaid = (TextView)findViewById(R.id.about_paid);
+		txtIntro = findViewById(R.id.about_intro);
+		txtListening = findViewById(R.id.about_listening);
+		txtCopyright = findViewById(R.id.about_copyright);
+		txtCompany = findViewById(R.id.about_company);
+		txtPaid = findViewById(R.id.about_paid);
 
 		// this passes html link to click
 		Util.addLinkMovementMethod(txtCompany);

@@ -88,8 +88,8 @@ public class GentleJSONObject {
 	}
 	public ArrayList<String> getKeys(){
 		ArrayList<String> a = new ArrayList<String>();
-		for( Iterator<?> i = keys();i.hasNext();) {
-			a.add((String)i.next());
+		for( Iterator<String> i = keys();i.hasNext();) {
+			a.add(i.next());
 		}
 
 		return a;

@@ -41,8 +41,7 @@ public class ImageCommand {
 		Log.i(MainActivity.LOG_TAG, "ImageCommand.readBinaryFile: srcFile=" + srcFile);
 		boolean result = false;
 		try {
-			File f1 = new File(srcFile);
-			InputStream in = new FileInputStream(f1);
+			InputStream in = new FileInputStream(srcFile);
 
 			byte[] buf = new byte[0x1400]; // 5k
 			int len;

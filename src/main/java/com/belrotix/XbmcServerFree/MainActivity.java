@@ -69,9 +69,9 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 		sActivity = this;
 		app = (XbmcApp) getApplication();
-		txtServerStatus = (TextView) findViewById(R.id.server_status);
-		txtMediaStatus = (TextView) findViewById(R.id.media_status);
-		txtLog = (TextView) findViewById(R.id.log);
+		txtServerStatus = findViewById(R.id.server_status);
+		txtMediaStatus = findViewById(R.id.media_status);
+		txtLog = findViewById(R.id.log);
 
 		Intent intent = new Intent(this, XbmcServiceFree.class);
 		startService(intent);

@@ -329,7 +329,7 @@ public class Query {
       // Past the end, a fresh EOF is returned without advancing, so repeated reads at the end stay
       // at EOF.
       if (position.iPos >= pq.condition.size())
-         tok = new SqlTokenizer.Token(SqlTokenizer.Tt.EOF, "");
+         tok = new SqlTokenizer.Token(SqlTokenizer.TokenType.EOF, "");
       else {
          tok = pq.condition.get(position.iPos);
          position.iPos++;
@@ -635,7 +635,7 @@ public class Query {
       // quoted value such as '5' is not a NUMBER token and is not taken.
       for (int i=0; i<pq.condition.size(); i++) {
          SqlTokenizer.Token tok = pq.condition.get(i);
-         if (tok.type == SqlTokenizer.Tt.WORD) {
+         if (tok.type == SqlTokenizer.TokenType.WORD) {
             String field = tok.getString();
             if (field.indexOf(".") >= 0) field = getFieldName(field);
             
@@ -647,7 +647,7 @@ public class Query {
                i++;
                if (i >= pq.condition.size())  break;
                tok = pq.condition.get(i);
-               if (tok.type == SqlTokenizer.Tt.NUMBER) {
+               if (tok.type == SqlTokenizer.TokenType.NUMBER) {
                   idGenre = Util.stringToInt(tok.getString());
                   break;
                }

@@ -9,7 +9,7 @@ public class SqlTokenizer {
 	/**
 	 * Token kinds handed to callers; the private Type enum below classifies single characters.
 	 */
-	enum Tt { WORD, QUOTED, NUMBER, PUNCT, UNKNOWN, EOF }
+	enum TokenType { WORD, QUOTED, NUMBER, PUNCT, UNKNOWN, EOF }
 
 	/**
 	 * A NUL character inside the buffer is also read as end of input.
@@ -23,18 +23,18 @@ public class SqlTokenizer {
 	
 	// Token structure
 	static public class Token {
-		Tt type;
+		TokenType type;
 		String token = "";
 		boolean isPunct(String s) {
-			if (type != Tt.PUNCT) return false;
+			if (type != TokenType.PUNCT) return false;
 			return Util.ceq(token, s);
 		}
 		boolean isWord(String s) {
-			if (type != Tt.WORD) return false;
+			if (type != TokenType.WORD) return false;
 			return Util.ceq(token, s);
 		}
 		boolean isEof() {
-			return (type == Tt.EOF);
+			return (type == TokenType.EOF);
 		}
 		public String getString() {
 			return token;
@@ -44,19 +44,19 @@ public class SqlTokenizer {
 		 */
 		public String toStringTrue() {
 			StringBuilder sb = new StringBuilder();
-			if (type == Tt.QUOTED) sb.append("'");
+			if (type == TokenType.QUOTED) sb.append("'");
 			sb.append(token);
-			if (type == Tt.QUOTED) sb.append("'");
+			if (type == TokenType.QUOTED) sb.append("'");
 			return sb.toString();
 		}
 		public String toStringLite() {
 			StringBuilder sb = new StringBuilder();
-			if (type == Tt.QUOTED) sb.append("'");
+			if (type == TokenType.QUOTED) sb.append("'");
 			// An empty unquoted token shows its type name, e.g. "EOF"; an empty quoted one shows
 			// ''.
-			if (type == Tt.QUOTED || Util.hasContent(token)) sb.append(token);
+			if (type == TokenType.QUOTED || Util.hasContent(token)) sb.append(token);
 			else sb.append(type.toString());
-			if (type == Tt.QUOTED) sb.append("'");
+			if (type == TokenType.QUOTED) sb.append("'");
 			return sb.toString();
 		}
 		@Override
@@ -65,7 +65,7 @@ public class SqlTokenizer {
        		sb.append(type.toString()).append(':').append(token);
 	        return sb.toString();
 	    }
-		Token(Tt t, String s) {
+		Token(TokenType t, String s) {
 			type = t;
 			token = s;
 		
@@ -135,7 +135,7 @@ public class SqlTokenizer {
 		prev_position = current_position;
 		while(true) {
 			c = getChar();
-			if (isEof(c)) return new Token(Tt.EOF, "");
+			if (isEof(c)) return new Token(TokenType.EOF, "");
 			if (! isSpace(c)) break;
 		}
 
@@ -147,9 +147,9 @@ public class SqlTokenizer {
 		Type firstType = getType(first);
 		switch(firstType) {
 		case EOF:
-			return new Token(Tt.UNKNOWN, "");
+			return new Token(TokenType.UNKNOWN, "");
 		case WHITESPACE:
-			return new Token(Tt.UNKNOWN, "");
+			return new Token(TokenType.UNKNOWN, "");
 		// The opening quote is not kept. There is no escape, so 'a''b' yields QUOTED "a" then
 		// QUOTED "b".
 		case QUOTE:
@@ -163,15 +163,15 @@ public class SqlTokenizer {
 			if (first == '<') {
 				c = getChar();
 				if (c == '>') {
-					return new Token(Tt.PUNCT, Character.toString(first) + Character.toString(c));
+					return new Token(TokenType.PUNCT, Character.toString(first) + Character.toString(c));
 				};
 				// Step back so the character after '<' begins the next token.
 				current_position--;
-				return new Token(Tt.PUNCT, Character.toString(first));
+				return new Token(TokenType.PUNCT, Character.toString(first));
 			}
-			return new Token(Tt.PUNCT, Character.toString(first));
+			return new Token(TokenType.PUNCT, Character.toString(first));
 		case UNKNOWN:
-			return new Token(Tt.UNKNOWN, "");
+			return new Token(TokenType.UNKNOWN, "");
 		case WORD:
 			token += c;
 			break;
@@ -188,9 +188,9 @@ public class SqlTokenizer {
 				break;
 			case QUOTE:
 				// The closing quote must match the opening kind and is consumed but not kept.
-				if (first == c) return new Token(Tt.QUOTED, token);
+				if (first == c) return new Token(TokenType.QUOTED, token);
 				// unterminated quote: stop at the end of the buffer
-				if (isEof(c)) return new Token(Tt.QUOTED, token);
+				if (isEof(c)) return new Token(TokenType.QUOTED, token);
 				break;
 			case UNKNOWN:
 				break;
@@ -198,7 +198,7 @@ public class SqlTokenizer {
 				if (type != firstType) {
 					// Step back so the character that ended the number begins the next token.
 					current_position--;
-					return new Token(Tt.NUMBER, token);
+					return new Token(TokenType.NUMBER, token);
 				}
 				break;
 			case PUNCT:
@@ -207,7 +207,7 @@ public class SqlTokenizer {
 				// Digits and '-' may follow letters, so "a-1" is one WORD.
 				if (type != Type.WORD && type != Type.NUMBER) {
 					current_position--;
-					return new Token(Tt.WORD, token);
+					return new Token(TokenType.WORD, token);
 				}
 				break;
 			}

@@ -21,7 +21,7 @@ public class VolumeDlg extends Dialog {
         super.onCreate(icicle);
         setContentView(R.layout.volume);
         this.setTitle("Volume");
-        seekbar = (SeekBar) findViewById(R.id.vol_seek);
+        seekbar = findViewById(R.id.vol_seek);
         // Progress 0-100 is passed straight through as the volume.
         seekbar.setMax(100);
         seekbar.setOnSeekBarChangeListener(seekBarListener);

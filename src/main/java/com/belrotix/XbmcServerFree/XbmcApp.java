@@ -66,10 +66,10 @@ public class XbmcApp extends Application {
         SharedPreferences oldPref = getSharedPreferences(OLD_PREFS_NAME, MODE_PRIVATE);
         Resources res = getResources();
         int http_port  = oldPref.getInt("http_port",
-                com.resursivepizza.shared.Util.stringToInt(res.getString(
+                Util.stringToInt(res.getString(
                         R.string.pref_default_http_port)));
         int event_port = oldPref.getInt("event_port",
-                com.resursivepizza.shared.Util.stringToInt(res.getString(
+                Util.stringToInt(res.getString(
                         R.string.pref_default_event_port)));
         String userid   = oldPref.getString("userid",   "");
         String password = oldPref.getString("password", "");
@@ -77,8 +77,8 @@ public class XbmcApp extends Application {
 
         SharedPreferences newPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = newPref.edit();
-        editor.putString("http_port",  com.resursivepizza.shared.Util.intToString(http_port));
-        editor.putString("event_port", com.resursivepizza.shared.Util.intToString(event_port));
+        editor.putString("http_port",  Util.intToString(http_port));
+        editor.putString("event_port", Util.intToString(event_port));
         editor.putString("userid",     userid);
         editor.putString("password",   password);
         editor.putInt("volume",     volume);

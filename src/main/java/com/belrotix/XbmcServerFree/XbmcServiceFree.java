@@ -104,23 +104,23 @@ public class XbmcServiceFree extends Service {
 	public String unAbs(String p) { return p; }
 	
 //	Music dirs
-	private void getMusicDirs(ArrayList<String> M,File f,int d) {
+	private void getMusicDirs(ArrayList<String> dirs,File f,int depth) {
 		// Depth runs from 0 at /mnt to 3, so a Music folder is found at most four levels down,
 		// e.g. /mnt/a/b/c/Music. listFiles returns null for unreadable folders, which are skipped.
-		if (f != null && d <= 3) {
-			File[] fs = f.listFiles();
-			if (fs != null) {
-				for (File m: fs) {
-					if (m.isDirectory()) {
-						String sDirName = m.getName(); 
+		if (f != null && depth <= 3) {
+			File[] nodes = f.listFiles();
+			if (nodes != null) {
+				for (File node: nodes) {
+					if (node.isDirectory()) {
+						String sDirName = node.getName(); 
 						// DCIM trees are never searched. A Music folder is both recorded and
 						// searched, so a Music folder nested inside it is recorded as well.
 						if (!sDirName.equalsIgnoreCase("DCIM")) {
 							if (sDirName.equalsIgnoreCase("Music")) {
-								M.add(m.getAbsolutePath());
+								dirs.add(node.getAbsolutePath());
 							}
 							
-							getMusicDirs(M,m,d+1);
+							getMusicDirs(dirs,node,depth+1);
 						}
 					}
 				}
@@ -132,13 +132,13 @@ public class XbmcServiceFree extends Service {
 	 * The standard path is added even if no such folder exists. The case-insensitive match stops
 	 * it appearing twice when the scan already found it.
 	 */
-	private void ensureStandardMusicDirPresent(ArrayList<String> M) {
+	private void ensureStandardMusicDirPresent(ArrayList<String> dirs) {
 		File sd = Environment.getExternalStorageDirectory();
 		String sExternalDir = sd.getAbsolutePath() + "/Music";
 		
 		boolean is_present = false;
-		for (String m: M) {
-			if (m.equalsIgnoreCase(sExternalDir)) {
+		for (String dir: dirs) {
+			if (dir.equalsIgnoreCase(sExternalDir)) {
 				is_present = true;
 				break;
 			}
@@ -147,15 +147,15 @@ public class XbmcServiceFree extends Service {
 			Log.i(MainActivity.LOG_TAG, "ensureStandardMusicDirPresent: Its there");
 		} else {
 			Log.i(MainActivity.LOG_TAG, "ensureStandardMusicDirPresent: Adding it");
-			M.add(sExternalDir);
+			dirs.add(sExternalDir);
 		}
 	}
 	
 	public ArrayList<String> getMusicDirs() {
-		ArrayList<String> M = new ArrayList<String>();
-		getMusicDirs(M,new File("/mnt"),0);
-		ensureStandardMusicDirPresent(M);
-		return M;
+		ArrayList<String> dirs = new ArrayList<String>();
+		getMusicDirs(dirs,new File("/mnt"),0);
+		ensureStandardMusicDirPresent(dirs);
+		return dirs;
 	}
 	
 	// Settings
